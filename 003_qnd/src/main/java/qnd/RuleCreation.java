@@ -1,0 +1,4 @@
+package qnd;
+
+public class RuleCreation {
+}
