@@ -25,6 +25,7 @@ public class GoDaddy
 		skip.put('├', true);
 		skip.put('─', true);
 		skip.put('└', true);
+		skip.put('\u00a0', true);
 	}
 
 	/*--------------------------------------------------------------------------------------------

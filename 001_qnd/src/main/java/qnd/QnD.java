@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -21,7 +22,43 @@ public class QnD implements Comparator<String>{
 
     public static void main(String[] args) throws Exception {
         QnD qnd = new QnD();
-        qnd.godaddy();
+        if(args.length == 0) {
+            qnd.godaddy();
+            return;
+        }
+        String[] rest = Arrays.copyOfRange(args, 1, args.length);
+        switch(args[0]) {
+            case "godaddy": qnd.godaddy(); break;
+            case "foreignLinks": qnd.foreignLinks(); break;
+            case "pdfFixup": qnd.pdfFixup(args[1], args[2], args[3]); break;
+            case "pdfFixup2": qnd.pdfFixup2(args[1], args[2]); break;
+            case "sortByHand": qnd.sortByHand(); break;
+            case "alphawords": alphawords(args[1]); break;
+            case "updateZones": qnd.updateZones(rest); break;
+            case "extractImageNames": qnd.extractImageNames(args[1]); break;
+            case "findLifecycleFiles": qnd.findLifecycleFiles(args[1]); break;
+            case "studentList": qnd.studentList(args[1], args[2]); break;
+            case "addTags": qnd.addTags(args[1]); break;
+            case "countPages": qnd.countPages(); break;
+            case "wordLadder": wordLadder(); break;
+            case "convertXMLRules": qnd.convertXMLRules(); break;
+            case "toJSON": qnd.toJSON(args[1]); break;
+            case "convertCoordinates": qnd.convertCoordinates(args[1]); break;
+            case "pratipadika": qnd.pratipadika(rest); break;
+            case "compare": qnd.compare(); break;
+            case "MDhP": qnd.MDhP(); break;
+            case "oliverReverseEngineer": qnd.oliverReverseEngineer(); break;
+            case "ocrPrep": qnd.ocrPrep(); break;
+            case "collectDependencyTags": qnd.collectDependencyTags(args[1]); break;
+            case "createTemplate": qnd.createTemplate(); break;
+            case "createTranscodingPairs": qnd.createTranscodingPairs(); break;
+            case "extractSentences": qnd.extractSentences(); break;
+            case "renamingFiles": qnd.renamingFiles(); break;
+            case "ocrPageSelection": new OCRPageSelection(args[1], Integer.parseInt(args[2])).execute(); break;
+            case "trail": new TrailApp(args[1]).parse(); break;
+            case "convertToXML": OCRPrep.convertToXML(args[1], args[2], args[3]); break;
+            default: System.out.format("Unknown task: %s\n", args[0]);
+        }
     }
     
     void foreignLinks() throws Exception {

@@ -351,7 +351,7 @@ public class OCRPageSelection
                 int glyphsLine = 0;
                 for (int lineNumber = firstLine; lineNumber <= lastLine; lineNumber++)
                 {
-                    LineInfo li = lines.get (lineNumber);
+                    LineInfo li = lines.get (lineNumber - 1);
                     ArrayList <String> syllables = getSyllables (li.text);
 
                     // setting the current flag in SyllableInfo notes which glyphs are already processed

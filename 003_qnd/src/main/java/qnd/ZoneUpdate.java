@@ -78,6 +78,8 @@ public class ZoneUpdate {
 				}
 			}
 		}
+		if (!readZoneXML)
+			updateZone(currentZoneFile,currentZone,h);
 	}
 	
 	private void updateZone(String currentZoneFile, String currentZone, Hashtable<String,String> h) throws Exception {

@@ -78,7 +78,7 @@ public class ParserRules extends SAXParserAdapter {
 	public void parse() throws Exception {
 		File f = new File(localDirectory + "extract.txt");
 		if(f.exists() ) {
-			BufferedReader br = IOAssistance.openReader(f.getName());
+			BufferedReader br = IOAssistance.openReader(f.getPath());
 			pathQuery = br.readLine();
 			br.close();
 		}

@@ -1,0 +1,6 @@
+package qnd;
+
+public interface Foo
+{
+	int getN();
+}
