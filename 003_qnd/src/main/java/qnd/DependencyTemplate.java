@@ -98,7 +98,7 @@ public class DependencyTemplate extends SAXParserAdapter
 		sb.append(comment);
 		comment.setLength(0);
 		comment.append("<!--");
-		sb.append(String.format("\n\t<bcvnum>%s</bcvnum>\n", nextRecord));
+		sb.append(String.format("\n\t<bcvnum>%s</bcvnum>\n", currentRecord));
 		sb.append("\t<virtualNode id='' type=''>\n");
 		sb.append("\t\t<node id=''/>\n");
 		sb.append("\t</virtualNode>\n");

@@ -283,6 +283,7 @@ public class OCRPrep
             push(qName, atts);
             String path = buildPath();
             if (path.startsWith("TEI.text") && qName.equals("pb")) {
+                permStack.add(Boolean.FALSE);
                 if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n') {
                     sb.append("\n");
                 }
