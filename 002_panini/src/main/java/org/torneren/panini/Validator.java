@@ -5,6 +5,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -96,7 +97,7 @@ public class Validator
 		bw.close();
 	}
 
-	private static ArrayList<String> sorted(java.util.Set<String> keys)
+	private static ArrayList<String> sorted(Set<String> keys)
 	{
 		ArrayList<String> a = new ArrayList<String>(keys);
 		Collections.sort(a);
