@@ -60,7 +60,7 @@ public class ForeignLinks
 				while ((file = br.readLine()) != null)
 				{
 					reHTTP.reset(file);
-					if (reHTTP.find())
+					while (reHTTP.find())
 					{
 						String url = reHTTP.getGroup(1);
 						if (h.get(url) == null)

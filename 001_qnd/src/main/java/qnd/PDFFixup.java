@@ -80,7 +80,7 @@ public class PDFFixup implements Comparator
 						Integer lineNo = directoryHash.get(in);
 						if (lineNo == null)
 							System.out.format("Not in list of split pdfs: %s (%d)\n", in, lineNumber);
-						else if (lineNo != 0)
+						else if ((lineNo = directoryHash.getOrDefault(out, 0)) != 0)
 							System.out.format("Skipping duplicate output (%d and %d): %s\n", lineNo, lineNumber, out);
 						else
 						{

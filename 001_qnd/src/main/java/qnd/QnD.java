@@ -458,7 +458,7 @@ public class QnD implements Comparator<String>{
     
     public void convertCoordinates(String filename) throws Exception {
         BufferedReader br = IOAssistance.openReader(filename);
-        int idx=filename.indexOf(".");
+        int idx=filename.lastIndexOf(".");
         String outfile= filename.substring(0, idx)+"X.csv";
         BufferedWriter bw = IOAssistance.openWriter(outfile);
         bw.write("Position\n");
@@ -488,7 +488,7 @@ public class QnD implements Comparator<String>{
         int count=0;
         String line;
         while((line=br.readLine()) != null) {
-            String[] fields=line.split("\t");
+            String[] fields=line.split("\t", -1);
             String pratipadika = fields[3];
             String marker=fields[7];
             String pronounciation = fields[8];

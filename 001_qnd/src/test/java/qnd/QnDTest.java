@@ -65,14 +65,17 @@ class QnDTest {
 
 	@Test
 	void pdfFixupWritesMovesAndReportsBadLines() throws Exception {
-		Path dir = write("split.txt", "acsamDat_habc_p003.pdf\nacsamDat_habc_p004.pdf\n");
-		Path in = write("fix.txt", "0001\tp1-2\tabc.pdf\tp3-4\tcjm\n0002\tp1\txyz.pdf\tp5\tdep\n0003\tp1-3\tabc.pdf\tp7\ttlk\n");
+		Path dir = write("split.txt", "acsamDat_habc_p003.pdf\nacsamDat_habc_p004.pdf\nacsamDat_habc_p005.pdf\n");
+		// the last line sends a second source page onto target p02
+		Path in = write("fix.txt", "0001\tp1-2\tabc.pdf\tp3-4\tcjm\n0002\tp1\txyz.pdf\tp5\tdep\n0003\tp1-3\tabc.pdf\tp7\ttlk\n"
+				+ "0001\tp2\tabc.pdf\tp5\tcjm\n");
 		Path out = tmp.resolve("fix.sh");
 		String printed = run("pdfFixup", in.toString(), out.toString(), dir.toString());
 		assertEquals("mv OldName/acsamDat_habc_p003.pdf NewName/h0001acsamdat_p01.pdf\n"
 				+ "mv OldName/acsamDat_habc_p004.pdf NewName/h0001acsamdat_p02.pdf\n", Files.readString(out));
 		assertEquals("Not in list of split pdfs: acsamDat_hxyz_p005.pdf (2)\n"
-				+ "Bad line: 0003\tp1-3\tabc.pdf\tp7\ttlk\n", printed);
+				+ "Bad line: 0003\tp1-3\tabc.pdf\tp7\ttlk\n"
+				+ "Skipping duplicate output (1 and 4): NewName/h0001acsamdat_p02.pdf\n", printed);
 	}
 
 	@Test
@@ -94,7 +97,7 @@ class QnDTest {
 
 	@Test
 	void foreignLinksListsEachLinkOnceUnderFirstFile() throws Exception {
-		write("a.html", "<a href=\"http://x.org/\">x</a>\n<a href='http://a.org/'>a</a>\n<a href='http://x.org/'>again</a>\n");
+		write("a.html", "<a href=\"http://x.org/\">x</a>\n<a href='http://a.org/'>a</a> <a href='http://y.org/'>y</a>\n<a href='http://x.org/'>again</a>\n");
 		write("sub/b.html", "<a href='http://x.org/'>x</a>\n<a href='http://b.org/'>b</a>\n");
 		write("c.txt", "'http://c.org/'\n");
 		StringWriter sw = new StringWriter();
@@ -104,11 +107,11 @@ class QnDTest {
 		fl.prefixLength = fl.home.length();
 		fl.parse();
 		bw.close();
-		String a = "a.html\nhttp://x.org/\nhttp://a.org/\n\n";
+		String a = "a.html\nhttp://x.org/\nhttp://a.org/\nhttp://y.org/\n\n";
 		String b = "sub/b.html\nhttp://x.org/\nhttp://b.org/\n\n";
 		List<String> order = Arrays.asList(tmp.toFile().list());
 		boolean aFirst = order.indexOf("a.html") < order.indexOf("sub");
-		String expected = aFirst ? a + "sub/b.html\nhttp://b.org/\n\n" : b + "a.html\nhttp://a.org/\n\n";
+		String expected = aFirst ? a + "sub/b.html\nhttp://b.org/\n\n" : b + "a.html\nhttp://a.org/\nhttp://y.org/\n\n";
 		assertEquals(expected, sw.toString());
 	}
 
@@ -205,9 +208,17 @@ class QnDTest {
 
 	@Test
 	void convertCoordinatesWritesXcsv() throws Exception {
-		Path in = write("coords.csv", "1,10.5,20.5,30\n2,11,21,31\n");
+		Path in = write("my.data/coords.csv", "1,10.5,20.5,30\n2,11,21,31\n");
 		run("convertCoordinates", in.toString());
-		assertEquals("Position\n1402 20.5ftUS 10.5ftUS\n1402 21ftUS 11ftUS\n", Files.readString(tmp.resolve("coordsX.csv")));
+		assertEquals("Position\n1402 20.5ftUS 10.5ftUS\n1402 21ftUS 11ftUS\n", Files.readString(tmp.resolve("my.data/coordsX.csv")));
+	}
+
+	@Test
+	void collectDependencyTagsSkipsVerseMissingFromText() throws Exception {
+		// the fixed verse file is not here, so no verse is in the text
+		write("links/3.257.099.txt", "<relations><r1>nsubj</r1></relations><refs><t1>0</t1></refs>");
+		assertTrue(run("collectDependencyTags", tmp.resolve("links").toString()).endsWith("3.257.099 not found\n"));
+		assertEquals("<html><head><title>Ramopakhyana</title></head><body></body></html>", Files.readString(Path.of("results.html")));
 	}
 
 	@Test

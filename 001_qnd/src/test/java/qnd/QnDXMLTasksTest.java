@@ -127,7 +127,8 @@ class QnDXMLTasksTest
 				+ "1\t1\t2\tvAyu\tx\tL2\tS2\tu\t\tT\n"
 				+ row3 + "\n"
 				+ "1\t2\t2\tdevI\tx\tL3\tS3\t\tI\tT\n"
-				+ "1\t3\t1\tnadI\tx\tL4\tS4\t\t\tT\n");
+				+ "1\t3\t1\tnadI\tx\tL4\tS4\t\t\tT\n"
+				+ "1\t3\t2\tvana\tx\tL5\tS5\t\t\t\n");
 		run("pratipadika", "pratIn.tsv");
 
 		String html = read("pratipadika.html");
@@ -143,6 +144,7 @@ class QnDXMLTasksTest
 		assertTrue(slp.contains("\n1\t1\t1\ta~gni~\tagni\t"), slp);
 		assertTrue(slp.contains("\n1\t1\t2\tvAyu~\tvAyu\t"), slp);
 		assertTrue(slp.contains("\n1\t3\t1\tnadI\tnadI\t"), slp);
+		assertTrue(slp.endsWith("\n1\t3\t2\tvana\tvana\tx\tL5\tS5\t\t\t\n"), slp);	// empty last columns
 
 		assertEquals(row1 + "\n" + row3 + "\n \t \t \t \t \t \t \t \t \t \t \n", read("errors.txt"));
 	}

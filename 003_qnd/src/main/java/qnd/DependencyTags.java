@@ -52,6 +52,7 @@ public class DependencyTags extends SAXParserAdapter
 		padas = versePadas.get(versenum);
 		if (padas == null) {
 			System.out.format("%s not found\n", versenum);
+			return;
 		}
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		SAXParser saxParser = factory.newSAXParser();

@@ -159,6 +159,8 @@ public class ParserRules extends SAXParserAdapter {
 			StringBuilder sb = new StringBuilder();
 			boolean inJavascript = false;
 			while((line = br.readLine()) != null) {
+				if(line.trim().equals("</rules>"))
+					break;
 				re.reset(line);
 				if(re.find() ) {
 					if(ruleNumber != null) {
@@ -169,7 +171,7 @@ public class ParserRules extends SAXParserAdapter {
 				}
 				if(line.contains("<javascript>")) 
 					inJavascript = true;
-				else if(line.contains("</javascript>")) {
+				if(line.contains("</javascript>")) {
 					inJavascript = false;
 					continue;
 				}

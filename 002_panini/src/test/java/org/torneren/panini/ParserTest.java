@@ -93,11 +93,12 @@ class ParserTest
 
 		String text = read("scripts/rulestext.js");
 		assertTrue(text.contains("&lt;pUrva phone=\"[eo]\\\\b\"/&gt;"), text);
-		assertTrue(text.contains("te atra: te \\'tra"), text);
+		assertTrue(text.contains("te atra: te \\'tra"), text);	// after A6.1.87's one-line javascript
+		assertTrue(text.endsWith("  &lt;para phone=\"[aAiIuUfFxXeEoO]\"/&gt;<br/> &lt;/rule&gt;<br/>'};"), text);
 
 		String birdseye = read("birdseye.txt");
-		assertTrue(birdseye.contains("\nrule.pUrva A6.1.87(19), A6.1.109(24)\n"), birdseye);
-		assertTrue(birdseye.contains("\nrules.rule A1.1.1(5), A1.1.2(9), A6.1.77(13), A6.1.87(18), A6.1.109(23), isVowel("), birdseye);
+		assertTrue(birdseye.contains("\nrule.pUrva A6.1.87(19), A6.1.109(25), isVowel(30)\n"), birdseye);
+		assertTrue(birdseye.contains("\nrules.rule A1.1.1(5), A1.1.2(9), A6.1.77(13), A6.1.87(18), A6.1.109(24), isVowel("), birdseye);
 
 		// rule.saMjYA, used on lines 6 and 10, is missing from validPaths.xml; rule.nimitta is never used
 		assertTrue(console.contains("6. Unknown path: rule.saMjYA\n"), console);
@@ -107,8 +108,9 @@ class ParserTest
 
 		String rules = Files.readString(extracted.toPath());
 		assertTrue(rules.startsWith("<extractedRules>\n  <rule n=\"A6.1.87\" s=\"Ad guRaH\">\n   <pUrva phone=\"a|A\"/>"), rules);
-		assertTrue(rules.contains("  <rule n=\"A6.1.109\""), rules);
-		assertFalse(rules.contains("A6.1.77"), rules);
+		// the last rule, the function, ends with its own </rule>
+		Document extractedDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(extracted);
+		assertEquals("A6.1.87 A6.1.109 isVowel", values(extractedDoc, "/extractedRules/rule/@n"));
 	}
 
 	@Test
