@@ -79,6 +79,7 @@ public class ForeignLinks
 				}
 				if (filenameWritten)
 					bw.write("\n");
+				br.close();
 			}
 		}
 	}

@@ -35,7 +35,7 @@ public class PDFFixup implements Comparator
 	 *------------------------------------------------------------------------------------------*/
 	void pdfFixup(String infile, String outfile, String directory) throws Exception
 	{
-		Hashtable<String, Integer> inputHash = new Hashtable<String, Integer>();
+		Hashtable<String, String> inputHash = new Hashtable<String, String>();
 		Hashtable<String, HandSortInfo> handHash = new Hashtable<String, HandSortInfo>();
 		Hashtable<String, Integer> directoryHash = new Hashtable<String, Integer>();
 		String directoryFiles[] = IOAssistance.readEntireFile(directory).split("\n");
@@ -85,7 +85,7 @@ public class PDFFixup implements Comparator
 						else
 						{
 							directoryHash.put(out, lineNumber);
-							inputHash.put(in, lineNumber);
+							inputHash.put(in, out);
 							bw.write(String.format("mv %s%s %s\n", oldDirectoryName, in, out));
 							lastOut = out;
 						}
@@ -94,7 +94,7 @@ public class PDFFixup implements Comparator
 					{
 						String abbreviatedName = out.substring(lengthNewDirectoryName);
 						abbreviatedName = abbreviatedName.substring(0, abbreviatedName.length() - 4);
-						System.out.format("%s shown in %s\n", abbreviatedName, lastOut.substring(lengthNewDirectoryName));
+						System.out.format("%s shown in %s\n", abbreviatedName, inputHash.get(in).substring(lengthNewDirectoryName));
 					}
 				}
 			}
@@ -207,7 +207,7 @@ public class PDFFixup implements Comparator
 			++lineNumber;
 			if (lineNumber == 1175)
 				lineNumber = 1175;
-			if (line.charAt(0) == '#')
+			if (line.length() == 0 || line.charAt(0) == '#')
 				continue;
 			String[] fields = line.split("\t");
 			HandSortInfo hsi = new HandSortInfo(fields, lineNumber);
@@ -309,7 +309,7 @@ public class PDFFixup implements Comparator
 		}
 		for (String hand : new String[] { "cjm", "czm", "dep", "klp", "tlk" })
 		{
-			ArrayList<String> a = h.get(hand);
+			ArrayList<String> a = h.getOrDefault(hand, new ArrayList<String>());
 			for (String s : a)
 				bw.write(String.format("cp DataSheetImagesMalten/%s DataSheetImagesSortedByHand/%s\n", s, hand));
 		}

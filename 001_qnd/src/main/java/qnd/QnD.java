@@ -236,11 +236,11 @@ public class QnD implements Comparator<String>{
             }
             if(line.contains("#")) {
                 reBang.reset(line);
-                if(reBang.find()) {
+                while(reBang.find()) {
                     String id=reBang.getGroup(1);
                     id=id.substring(1,id.length()-1); //Remove '#'
                     String replacement=String.format("<span id=\"%s\"></span>", id);
-                    line=line.replaceAll(patternBang, replacement);
+                    line=line.replace(reBang.getGroup(1), replacement);
                 }
             }
             bwTemp.write(line);

@@ -183,10 +183,11 @@ class QnDTest {
 
 	@Test
 	void addTagsWritesAnchorsAndReplacesBangIds() throws Exception {
-		Path page = write("page.html", "<p>intro</p>\n<span id=\"s1\">text</span>\n<p>see #t2# here</p>\n");
+		Path page = write("page.html", "<p>intro</p>\n<span id=\"s1\">text</span>\n<p>see #t2# here</p>\n<p>#t3# and #t4#</p>\n");
 		run("addTags", page.toString());
 		assertEquals("<a name=\"s1\"/>\n<div id=\"s1\">\n<p>s1</p>\n</div>\n\n", Files.readString(Path.of("tags.txt")));
-		assertEquals("<p>intro</p>\n<span id=\"s1\">text</span>\n<p>see <span id=\"t2\"></span> here</p>\n", Files.readString(page));
+		assertEquals("<p>intro</p>\n<span id=\"s1\">text</span>\n<p>see <span id=\"t2\"></span> here</p>\n"
+				+ "<p><span id=\"t3\"></span> and <span id=\"t4\"></span></p>\n", Files.readString(page));
 		assertFalse(Files.exists(tmp.resolve("page.temp.html")));
 	}
 
