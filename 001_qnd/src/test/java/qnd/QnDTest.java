@@ -261,7 +261,7 @@ class QnDTest {
 			if (line >= 2948)
 				sb.append("kra pra bra ga\n");
 			else if (line >= 503 && line <= 567)
-				sb.append("tra ka ga\n");
+				sb.append("ka gi\n"); // "i" only ends a line
 			else
 				sb.append("ka ga\n");
 		}
@@ -275,7 +275,7 @@ class QnDTest {
 
 	@Test
 	void trailPrintsDirections() throws Exception {
-		Path in = write("trail.csv", "# number,north,east,height,kind\n1,100,200,10,trail start\n2,150,180,12,parking\n"
+		Path in = write("trail.csv", "# number,north,east,height,kind\n1,100,200,10,trail start\n\n2,150,180,12,parking\n"
 				+ "3,130,260,15,trail marker\n4,90,240,8,trail restroom\n");
 		assertEquals("1->3. Go 60 feet east and 30 feet north\n3->4. Go 20 feet west and 40 feet south\n"
 				+ (40 / 5280.0) + "\n" + (60 / 5280.0) + "\nminheight=8, maxheight=15\n", run("trail", in.toString()));

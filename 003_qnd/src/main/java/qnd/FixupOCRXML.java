@@ -16,6 +16,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.torneren.IOAssistance;
 import org.torneren.Regex;
 import org.torneren.SAXParserHandler;
+import org.torneren.XMLUtils;
 import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
@@ -246,7 +247,7 @@ public class FixupOCRXML extends DefaultHandler2 implements SAXParserHandler, Se
 			if (hasImages) {
 				if (condition == null) condition = "Condition not written down in TEI file";
 				bw.write(String.format(" <manuscript catalog=\"%s\">\n", catalog));
-				bw.write(String.format(" <condition>%s</condition>\n", condition));
+				bw.write(String.format(" <condition>%s</condition>\n", XMLUtils.escape(condition)));
 				bw.write(" <images>\n");
 				for (ImageInfo ii : images) {
 					if (!ii.jpgName.toLowerCase().contains("unknown")) {
@@ -302,7 +303,7 @@ public class FixupOCRXML extends DefaultHandler2 implements SAXParserHandler, Se
 				if (incomplete) bw.write(" incomplete=\"yes\"");
 				if (corrected) bw.write(" corrected=\"yes\"");
 				if (duplicate) bw.write(" duplicate=\"yes\"");
-				bw.write(String.format(">%s</line>\n", transcription));
+				bw.write(String.format(">%s</line>\n", XMLUtils.escape(transcription)));
 			}
 		}
 	}

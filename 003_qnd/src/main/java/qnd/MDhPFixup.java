@@ -42,6 +42,7 @@ public class MDhPFixup  extends SAXParserAdapter {
 			saxParser.parse(new File(filename), this);
 		} catch (Exception ex) {
 			System.out.format("%d. %s: %s\n", locator.getLineNumber(), filename, ex.toString());
+			if (slpInfo != null) out.close();
 		}
 	}
 
@@ -115,7 +116,7 @@ public class MDhPFixup  extends SAXParserAdapter {
 						currentSID = value;
 						currentFullDAtu = 0;
 					}
-					out.write(String.format("%s=\"%s\" ", name, value));
+					out.write(String.format("%s=\"%s\" ", name, XMLUtils.escape(value)));
 				}
 				if (qName.equals("fullDAtu")) {
 					ArrayList<SLPInfo> sutraSLPs = slpInfo.get(currentSID);
@@ -174,6 +175,12 @@ public class MDhPFixup  extends SAXParserAdapter {
 	}
 
 	public void characters(char[] buf, int offset, int len) throws SAXException {
+		if (slpInfo != null) {
+			// The second pass copies the text where it stands, so none is left for endElement
+			try { out.write(XMLUtils.escape(new String(buf, offset, len))); }
+			catch (Exception ex) { throw new SAXException(ex); }
+			return;
+		}
 		String path = buildPath();
 		StringBuilder buffer = buffers.get(path);
 		if (buffer == null) 

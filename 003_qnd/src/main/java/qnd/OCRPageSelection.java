@@ -476,7 +476,7 @@ public class OCRPageSelection
 
                 if (currentChar.type == SLP_consonent)
                 {
-                    if (lastType != SLP_consonent)
+                    if (lastType != SLP_consonent && sbWorkingSyllable.length () > 0)
                         saveSyllable (syllables, sbWorkingSyllable.toString ());
                 }
 
@@ -513,6 +513,8 @@ public class OCRPageSelection
                     sbWorkingSyllable.append (currentChar.glyph);
             }
         }
+        if (sbWorkingSyllable.length () > 0)
+            saveSyllable (syllables, sbWorkingSyllable.toString ());
 
         return (syllables);
     }

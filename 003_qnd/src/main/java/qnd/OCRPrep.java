@@ -15,6 +15,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.torneren.IOAssistance;
 import org.torneren.Regex;
 import org.torneren.SAXParserAdapter;
+import org.torneren.XMLUtils;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
@@ -448,7 +449,8 @@ public class OCRPrep
                 conditionNext = true;
                 // next token is condition
                 if (closeManuscriptElement) {
-                    bw.write("  </image>\n");
+                    if (closeImageElement)
+                        bw.write("  </image>\n");
                     bw.write(" </images>\n");
                     bw.write("</manuscript>\n");
                     closeImageElement = false;
@@ -457,7 +459,7 @@ public class OCRPrep
                 }
                 bw.write(String.format("<manuscript catalog=\"%s\">\n", line));
             } else if (line.startsWith("condition:")) {
-                bw.write(String.format(" <condition>%s</condition>\n", line.substring(10).trim()));
+                bw.write(String.format(" <condition>%s</condition>\n", XMLUtils.escape(line.substring(10).trim())));
                 bw.write("  <images>\n");
             } else if (line.startsWith("image:")) {
                 if (closeImageElement) {
@@ -480,14 +482,15 @@ public class OCRPrep
                     } else {
                         bw.write(">");
                     }
-                    bw.write(reLine.getGroup(3).trim());
+                    bw.write(XMLUtils.escape(reLine.getGroup(3).trim()));
                     bw.write("</line>\n");
                 } else {
-                    bw.write(String.format("   <comment>%s</comment>\n", line));
+                    bw.write(String.format("   <comment>%s</comment>\n", XMLUtils.escape(line)));
                 }
             }
         }
-        bw.write("  </image>\n");
+        if (closeImageElement)
+            bw.write("  </image>\n");
         bw.write(" </images>\n");
         bw.write("</manuscript>\n");
         bw.write("</manuscripts>\n");

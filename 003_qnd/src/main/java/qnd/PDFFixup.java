@@ -23,7 +23,7 @@ public class PDFFixup implements Comparator {
 
   void pdfFixup(String infile, String outfile, String directory) throws Exception {
     String line, in, out;
-    Hashtable<String, Integer> h = new Hashtable<String, Integer>();
+    Hashtable<String, String> h = new Hashtable<String, String>();
     Hashtable<String, Integer> hh = new Hashtable<String, Integer>();
     Integer n;
     String[] sa, saa;
@@ -77,19 +77,19 @@ public class PDFFixup implements Comparator {
           if (x == null) {
             System.out.format("Not in list of split pdfs: %s (%d)\n", in, lineNo);
             continue;
-          } else if (x != 0) {
+          } else if ((x = h2.getOrDefault(out, 0)) != 0) {
             System.out.format("Skipping duplicate output (%d and %d): %s\n",
                     x, lineNo, out);
             continue;
           }
           h2.put(out, lineNo);
-          h.put(in, lineNo);
+          h.put(in, out);
           bw.write(String.format("mv %s%s %s\n", oldDirectoryName, in, out));
           lastOut = out;
         } else {
           s = out.substring(lengthNewDirectoryName);
           s = s.substring(0, s.length() - 4);
-          System.out.format("%s shown in %s\n", s, lastOut.substring(lengthNewDirectoryName));
+          System.out.format("%s shown in %s\n", s, h.get(in).substring(lengthNewDirectoryName));
         }
       }
     }

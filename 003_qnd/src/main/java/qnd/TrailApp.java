@@ -29,7 +29,7 @@ public class TrailApp {
     int markerNumber = 1;
     int x;
     while ((line = br.readLine()) != null) {
-      if (line.charAt(0) == '#') {
+      if (line.length() == 0 || line.charAt(0) == '#') {
         continue;
       }
       sa = line.split(",");
@@ -133,6 +133,7 @@ public class TrailApp {
     line = br.readLine();
     while ((line = br.readLine()) != null) {
     }
+    br.close();
   }
 
   class TrailPoint {

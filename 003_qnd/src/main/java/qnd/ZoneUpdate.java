@@ -37,6 +37,7 @@ public class ZoneUpdate {
 		for (int i=0;i<plancount;i++) {
 			pl=planlines[i].trim();
 			if (readZoneXML) {
+				if (pl.length()==0) continue;
 				if (pl.charAt(0)!='>') {
 					System.out.format("Expecting >... but saw %s\n",pl);
 					return;

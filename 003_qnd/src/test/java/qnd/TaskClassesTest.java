@@ -53,6 +53,7 @@ class TaskClassesTest
 				+ "<sUtra sid=\"2\" preds=\"uuu\">\n"
 				+ " <entry id=\"e3\"><root>kf</root><marker>a</marker><fullDAtu>kf</fullDAtu></entry>\n"
 				+ "</sUtra>\n"
+				+ "<sUtra sid=\"3\"><note>a &amp; <b>b</b> &lt; c</note><fullDAtu>x</fullDAtu></sUtra>\n"
 				+ "</DAtupATa>\n");
 		MDhPFixup mf = new MDhPFixup("mdhpIn.xml");
 		String printed = capture(() -> {
@@ -67,6 +68,8 @@ class TaskClassesTest
 		assertTrue(out.contains("\n   <fullDAtu slp=\"BU/a\\~\">BU</fullDAtu>"), out);
 		assertTrue(out.contains("<fullDAtu slp=\"Yipi~e^Df/~\">eD</fullDAtu>"), out);
 		assertTrue(out.contains("<fullDAtu slp=\"kfa~\">kf</fullDAtu>"), out);
+		String temp = Files.readString(Path.of("temp.xml"));	// text stays where it stands
+		assertTrue(temp.contains("<note >a &amp; <b >b</b> &lt; c</note>"), temp);
 
 		write("pawanIn.xml", "<dhatus>\n"
 				+ "<entry xml:id=\"e1\"><slp1>BU/a\\~</slp1></entry>\n"
@@ -88,6 +91,16 @@ class TaskClassesTest
 				diffs.add(String.format("%s(%s): new=%s, lee=%s", key, mdhpNew.getPreds().get(key), hnew.get(key),
 						hpawan.get(key)));
 		assertEquals(List.of("e2(sau): new=Yipi~e^Df/~, lee=eDf/~"), diffs);
+	}
+
+	@Test
+	void pdfFixupSkipsSecondPageForSameOutput() throws Exception
+	{
+		write("split.txt", "acsamDat_habc_p003.pdf\nacsamDat_habc_p004.pdf\n");
+		write("fix.txt", "0001\tp1\tabc.pdf\tp3\tcjm\n0001\tp1\tabc.pdf\tp4\tcjm\n");
+		String printed = capture(() -> new PDFFixup().pdfFixup("fix.txt", "fix.sh", "split.txt"));
+		assertEquals("mv OldName/acsamDat_habc_p003.pdf NewName/h0001acsamdat_p01.pdf\n", Files.readString(Path.of("fix.sh")));
+		assertEquals("Skipping duplicate output (1 and 2): NewName/h0001acsamdat_p01.pdf\n", printed);
 	}
 
 	@Test

@@ -39,6 +39,14 @@ public class XMLUtils
 		this.output = output;
 	}
 
+	/*--------------------------------------------------------------------------------------------
+	 * Text or an attribute value with the characters that XML reserves escaped.
+	 *------------------------------------------------------------------------------------------*/
+	public static String escape(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	public void parse() throws Exception
 	{
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(input));

@@ -30,7 +30,7 @@ public class RuleTree
 		ArrayList<String> names = new ArrayList<String>(node.atthash.keySet());
 		Collections.sort(names);
 		for (String name : names)
-			sb.append(String.format(" %s=\"%s\"", name, escape(node.atthash.get(name))));
+			sb.append(String.format(" %s=\"%s\"", name, XMLUtils.escape(node.atthash.get(name))));
 		if (node.content == null && children.isEmpty())
 		{
 			sb.append("/>");
@@ -38,7 +38,7 @@ public class RuleTree
 		}
 		sb.append(">");
 		if (node.content != null)
-			sb.append(escape(node.content));
+			sb.append(XMLUtils.escape(node.content));
 		for (RuleTree child : children)
 			child.toString(sb, "\n", indent + " ");
 		if (!children.isEmpty())
@@ -46,10 +46,6 @@ public class RuleTree
 		sb.append(String.format("</%s>", node.qName));
 	}
 
-	private static String escape(String s)
-	{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
 	/*--------------------------------------------------------------------------------------------
 	 * Re-indent the file in place.
 	 *------------------------------------------------------------------------------------------*/
