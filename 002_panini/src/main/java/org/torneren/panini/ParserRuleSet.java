@@ -99,9 +99,12 @@ public class ParserRuleSet extends SAXParserAdapter {
 			fJS.close();
 			fXML.close();
 		} catch (Exception ex) {
+			parsed = false;
 			System.out.format("%d. %s:%s\n", locator.getLineNumber(),
 					(workingFile != null ? workingFile.getName() : "some ruleset"),
 					ex.toString());
+			if (fJS != null) fJS.close();
+			if (fXML != null) fXML.close();
 		}
 
 	}
@@ -237,7 +240,7 @@ public class ParserRuleSet extends SAXParserAdapter {
 			for (int i=0; i<len; i++) {
 				String name = atts.getQName(i);
 				String value = atts.getValue(i);
-				rules.add(String.format("{name:'%s', value:'%s'}", name, value));
+				rules.add(String.format("{name:'%s', value:'%s'}", name, Node.escapeBackSlashes(value, 1).replace("'", "\\'")));
 			}
 		}
 	}

@@ -93,6 +93,8 @@ public class ParserRules extends SAXParserAdapter {
 		catch(Exception ex) {
 			parsed = false;
 			System.out.format("%d. %s: %s\n", locator.getLineNumber(), paniniDB, ex.toString());
+			if(fXML != null)
+				fXML.close();
 		}
 	}
 	
@@ -116,7 +118,8 @@ public class ParserRules extends SAXParserAdapter {
 		
 		File dir = new File(this.functionsDirectory);
 		File[] files = dir.listFiles();
-
+		if(files == null)
+			files = new File[0];	// no functions directory: no functions
 		for(File file : files) {
 			if(file.getName().endsWith(".xml") ) {
 				String fname = file.getAbsolutePath();
