@@ -9,6 +9,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.torneren.IOAssistance;
 import org.torneren.SAXParserAdapter;
+import org.torneren.XMLUtils;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
@@ -263,7 +264,9 @@ public class ConvertIntermediateXML extends SAXParserAdapter
 	
 	
 	private String fixup (String s) {
-		return s.replaceAll ("<", "&lt;");
+		// s is name="value": escape the value
+		int start = s.indexOf ("=\"") + 2;
+		return s.substring (0, start) + XMLUtils.escape (s.substring (start, s.length () - 1)) + "\"";
 	}
 	
 	

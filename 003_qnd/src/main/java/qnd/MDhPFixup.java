@@ -120,7 +120,7 @@ public class MDhPFixup  extends SAXParserAdapter {
 				}
 				if (qName.equals("fullDAtu")) {
 					ArrayList<SLPInfo> sutraSLPs = slpInfo.get(currentSID);
-					if (sutraSLPs.size() > 0) {
+					if (currentFullDAtu < sutraSLPs.size()) {
 						SLPInfo si = sutraSLPs.get(currentFullDAtu++);
 						if (si != null)
 							out.write(String.format("slp=\"%s\"", si.slp));

@@ -151,11 +151,11 @@ public class OCRPageSelection
     public int execute () throws Exception
     {
         // read all lines from the file and create array of LineInfo objects
-        BufferedReader br = IOAssistance.openReader (manuscript);
         String line;
-        while ((line = br.readLine ()) != null)
-            lines.add (new LineInfo (line));
-        br.close ();
+        try (BufferedReader br = IOAssistance.openReader (manuscript)) {
+            while ((line = br.readLine ()) != null)
+                lines.add (new LineInfo (line));
+        }
 
         findAllGlyphs ();
         dumpSLPInfo ();

@@ -478,7 +478,7 @@ public class OCRPrep
                     } else if (flags.equals("x")) {
                         bw.write(" incomplete=\"yes\">");
                     } else if (flags.length() == 2) {
-                        bw.write(" incomplete=\"true\" corrected=\"true\">");
+                        bw.write(String.format("%s%s>", flags.contains("x") ? " incomplete=\"yes\"" : "", flags.contains("*") ? " corrected=\"yes\"" : ""));
                     } else {
                         bw.write(">");
                     }

@@ -1,5 +1,7 @@
 package qnd;
 
+import org.torneren.XMLUtils;
+
 public class RuleInfo {
 
   String sutra;
@@ -50,7 +52,7 @@ public class RuleInfo {
   private String fixup(String s) {
     s = s.replaceAll("\\`", "");
     s = s.replaceAll("\\;", "");
-    s = s.replaceAll("<", "&lt;");
+    s = XMLUtils.escape(s);
     return s;
   }
 }
