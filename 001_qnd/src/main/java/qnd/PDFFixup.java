@@ -14,7 +14,6 @@ import org.torneren.TextFormatter;
 
 public class PDFFixup implements Comparator
 {
-	String	lastOut			= null;
 
 	int		sortType			= 0;
 
@@ -87,7 +86,6 @@ public class PDFFixup implements Comparator
 							directoryHash.put(out, lineNumber);
 							inputHash.put(in, out);
 							bw.write(String.format("mv %s%s %s\n", oldDirectoryName, in, out));
-							lastOut = out;
 						}
 					}
 					else

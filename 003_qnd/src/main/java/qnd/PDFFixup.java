@@ -12,7 +12,6 @@ import org.torneren.TextFormatter;
 
 public class PDFFixup implements Comparator {
 
-  String lastOut = null;
   int sortType = 0;
   String oldDirectoryName = "OldName/";
   int lengthOldDirectoryName = oldDirectoryName.length();
@@ -85,7 +84,6 @@ public class PDFFixup implements Comparator {
           h2.put(out, lineNo);
           h.put(in, out);
           bw.write(String.format("mv %s%s %s\n", oldDirectoryName, in, out));
-          lastOut = out;
         } else {
           s = out.substring(lengthNewDirectoryName);
           s = s.substring(0, s.length() - 4);

@@ -70,9 +70,10 @@ public class ZoneUpdate {
 						System.out.format("In %s. Expecting %s at line 1 but saw %s", fn,"<surface>",saa[0]);
 						return;
 					}
-					re.reset(saa.length > 1 ? saa[1] : "");
+					String line2 = saa.length > 1 ? saa[1] : "";
+					re.reset(line2);
 					if (!re.find()) {
-						System.out.format("In %s. Line 2 does not contain url: %s\n",fn,saa.length > 1 ? saa[1] : "");
+						System.out.format("In %s. Line 2 does not contain url: %s\n",fn,line2);
 						return;
 					}
 					h.put(re.getGroup(1), s);
