@@ -1,4 +1,4 @@
-package _error_;
+package qnd;
 
 import org.torneren.Regex;
 
