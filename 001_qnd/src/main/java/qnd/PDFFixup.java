@@ -12,7 +12,7 @@ import org.torneren.IOAssistance;
 import org.torneren.Regex;
 import org.torneren.TextFormatter;
 
-public class PDFFixup implements Comparator
+public class PDFFixup implements Comparator<PDFFixup.PDFInfo>
 {
 
 	int		sortType			= 0;
@@ -339,10 +339,8 @@ public class PDFFixup implements Comparator
 	/*-------------------------------------------------------------------------------------------
 	 * Order by Harvard prefix and target page, or by file name and source page.
 	 *-----------------------------------------------------------------------------------------*/
-	public int compare(Object o1, Object o2)
+	public int compare(PDFInfo pi1, PDFInfo pi2)
 	{
-		PDFInfo pi1 = (PDFInfo) o1;
-		PDFInfo pi2 = (PDFInfo) o2;
 		int comp = 0;
 		if (sortType == 0)
 		{

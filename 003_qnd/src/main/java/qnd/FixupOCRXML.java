@@ -69,7 +69,7 @@ public class FixupOCRXML extends DefaultHandler2 implements SAXParserHandler, Se
 				int b = inputStream.read();
 				if (b == -1)
 					break; // no '<' in the file; let the parser report it
-				if (b == (int)'<') { 
+				if (b == '<') { 
 					inputStream.close();
 					inputStream = new FileInputStream(file);
 					for (int i=0; i < count; i++)

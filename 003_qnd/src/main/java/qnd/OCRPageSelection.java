@@ -110,11 +110,11 @@ public class OCRPageSelection
     {
         SyllableInfo [] infos = new SyllableInfo [glyphsHash.size ()];
 
-        Enumeration keys = glyphsHash.keys ();
+        Enumeration <String> keys = glyphsHash.keys ();
         for (int i = 0; keys.hasMoreElements ();)
         {
-            String key = (String)keys.nextElement ();
-            infos [i++] = (SyllableInfo)glyphsHash.get (key);
+            String key = keys.nextElement ();
+            infos [i++] = glyphsHash.get (key);
         }
 
 

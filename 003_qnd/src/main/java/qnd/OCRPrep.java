@@ -3,7 +3,6 @@ package qnd;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -358,7 +357,7 @@ public class OCRPrep
     public void endElement(String uri, String localName, String qName)
         throws SAXException {
         String path = buildPath();
-        StringBuilder buffer = (StringBuilder) buffers.get(path);
+        StringBuilder buffer = buffers.get(path);
         String value = null;
         if (buffer != null) {
             value = buffer.toString();
@@ -400,7 +399,7 @@ public class OCRPrep
     @Override
     public void characters(char[] ch, int start, int end) {
         String path = buildPath();
-        StringBuilder buffer = (StringBuilder) buffers.get(path);
+        StringBuilder buffer = buffers.get(path);
         if (buffer == null) {
             buffer = new StringBuilder();
             buffers.put(path, buffer);
@@ -422,8 +421,8 @@ public class OCRPrep
      */
     public static void convertToXML(String input, String tempOutput, String output)
         throws Exception {
-        BufferedReader br = IOAssistance.openReader(input, new String[0]);
-        BufferedWriter bw = IOAssistance.openWriter(tempOutput, new Charset[0]);
+        BufferedReader br = IOAssistance.openReader(input);
+        BufferedWriter bw = IOAssistance.openWriter(tempOutput);
         String line;
         int lineno = 0;
         boolean closeManuscriptElement = false;

@@ -10,7 +10,7 @@ import org.torneren.IOAssistance;
 import org.torneren.Regex;
 import org.torneren.TextFormatter;
 
-public class PDFFixup implements Comparator {
+public class PDFFixup implements Comparator<PDFFixup.PDFInfo> {
 
   int sortType = 0;
   String oldDirectoryName = "OldName/";
@@ -231,9 +231,7 @@ public class PDFFixup implements Comparator {
     }
   }
 
-  public int compare(Object o1, Object o2) {
-    PDFInfo pi1 = (PDFInfo) o1;
-    PDFInfo pi2 = (PDFInfo) o2;
+  public int compare(PDFInfo pi1, PDFInfo pi2) {
     int comp = 0;
 
     if (sortType == 0) {

@@ -91,7 +91,7 @@ public class TranscoderPairs extends SAXParserAdapter {
     pop();
   }
 
-  public class ElementInfo implements Comparator {
+  public class ElementInfo implements Comparator<ElementInfo> {
 
     public String qName;
     public int lineNumber;
@@ -101,9 +101,7 @@ public class TranscoderPairs extends SAXParserAdapter {
       this.lineNumber = lineNumber;
     }
 
-    public int compare(Object o1, Object o2) {
-      ElementInfo ei = (ElementInfo) o1;
-      ElementInfo ei2 = (ElementInfo) o2;
+    public int compare(ElementInfo ei, ElementInfo ei2) {
       return ei.qName.compareTo(ei2.qName);
     }
   }
