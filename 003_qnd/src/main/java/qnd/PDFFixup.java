@@ -22,22 +22,20 @@ public class PDFFixup implements Comparator<PDFFixup.PDFInfo> {
 
   void pdfFixup(String infile, String outfile, String directory) throws Exception {
     String line, in, out;
-    Hashtable<String, String> h = new Hashtable<String, String>();
-    Hashtable<String, Integer> hh = new Hashtable<String, Integer>();
-    Integer n;
+    Hashtable<String, String> inputHash = new Hashtable<String, String>();
     String[] sa, saa;
     String s, harvard, filename;
 
-    Hashtable<String, Integer> h2 = new Hashtable<String, Integer>();
+    Hashtable<String, Integer> directoryHash = new Hashtable<String, Integer>();
     s = IOAssistance.readEntireFile(directory);
     sa = s.split("\n");
     for (String s2: sa) {
-      h2.put(s2.trim(), 0);
+      directoryHash.put(s2.trim(), 0);
     }
 
     s = IOAssistance.readEntireFile(infile);
     BufferedWriter bw = IOAssistance.openWriter(outfile);
-    int i, lineNo;
+    int i, j, lineNo;
     int[] source = new int[2];
     int[] target = new int[2];
     saa = s.split("\n");
@@ -66,28 +64,28 @@ public class PDFFixup implements Comparator<PDFFixup.PDFInfo> {
       }
       harvard = sa[0];
       filename = sa[2].substring(0, sa[2].length() - 4);
-      for (i = psource, n = ptarget; i <= pend; i++, n++) {
+      for (i = psource, j = ptarget; i <= pend; i++, j++) {
         in = String.format("acsamDat_h%s_p%s.pdf", filename,
                 TextFormatter.intToString(i, 3));
         out = String.format("%sh%sacsamdat_p%s.pdf", newDirectoryName,
-                harvard, TextFormatter.intToString(n, 2));
-        if (h.get(in) == null) {
-          Integer x = h2.get(in);
-          if (x == null) {
+                harvard, TextFormatter.intToString(j, 2));
+        if (inputHash.get(in) == null) {
+          Integer directoryLine = directoryHash.get(in);
+          if (directoryLine == null) {
             System.out.format("Not in list of split pdfs: %s (%d)\n", in, lineNo);
             continue;
-          } else if ((x = h2.getOrDefault(out, 0)) != 0) {
+          } else if ((directoryLine = directoryHash.getOrDefault(out, 0)) != 0) {
             System.out.format("Skipping duplicate output (%d and %d): %s\n",
-                    x, lineNo, out);
+                    directoryLine, lineNo, out);
             continue;
           }
-          h2.put(out, lineNo);
-          h.put(in, out);
+          directoryHash.put(out, lineNo);
+          inputHash.put(in, out);
           bw.write(String.format("mv %s%s %s\n", oldDirectoryName, in, out));
         } else {
           s = out.substring(lengthNewDirectoryName);
           s = s.substring(0, s.length() - 4);
-          System.out.format("%s shown in %s\n", s, h.get(in).substring(lengthNewDirectoryName));
+          System.out.format("%s shown in %s\n", s, inputHash.get(in).substring(lengthNewDirectoryName));
         }
       }
     }
@@ -141,7 +139,7 @@ public class PDFFixup implements Comparator<PDFFixup.PDFInfo> {
       }
 
 
-      for (i = ptarget, psource = psource; i <= ptend; i++, psource++) {
+      for (i = ptarget; i <= ptend; i++, psource++) {
         PDFInfo pi = new PDFInfo();
         al.add(pi);
         pi.harvard = harvard;
@@ -159,15 +157,15 @@ public class PDFFixup implements Comparator<PDFFixup.PDFInfo> {
     Collections.sort(al, this);
     String lastHarvard = "xxx";
     int lastTarget = -1;
-    for (PDFInfo xPDFInfo : al) {
-      if (xPDFInfo.harvard.equals(lastHarvard) && (xPDFInfo.targetPage == lastTarget)) {
+    for (PDFInfo pi : al) {
+      if (pi.harvard.equals(lastHarvard) && (pi.targetPage == lastTarget)) {
         bw.write("*");
       } else {
         bw.write(" ");
       }
-      lastHarvard = xPDFInfo.harvard;
-      lastTarget = xPDFInfo.targetPage;
-      bw.write(xPDFInfo.toString());
+      lastHarvard = pi.harvard;
+      lastTarget = pi.targetPage;
+      bw.write(pi.toString());
       bw.write("\n");
     }
     bw.write("\n\nRequest 3.\n");
@@ -175,35 +173,35 @@ public class PDFFixup implements Comparator<PDFFixup.PDFInfo> {
     Collections.sort(al, this);
     String lastFilename = "xxx";
     int lastSource = -1;
-    for (PDFInfo xPDFInfo : al) {
-      if (xPDFInfo.filename.equals(lastFilename) && (xPDFInfo.sourcePage == lastSource)) {
+    for (PDFInfo pi : al) {
+      if (pi.filename.equals(lastFilename) && (pi.sourcePage == lastSource)) {
         bw.write("!");
       } else {
         bw.write(" ");
       }
-      lastFilename = xPDFInfo.filename;
-      lastSource = xPDFInfo.sourcePage;
-      bw.write(xPDFInfo.toString());
+      lastFilename = pi.filename;
+      lastSource = pi.sourcePage;
+      bw.write(pi.toString());
       bw.write("\n");
     }
     bw.close();
   }
 
-  void parseRange(String s, int[] ia) throws Exception {
-    if (s.contains("-")) {
-      re2.reset(s);
+  void parseRange(String range, int[] result) throws Exception {
+    if (range.contains("-")) {
+      re2.reset(range);
       if (!re2.find()) {
-        throw new Exception(String.format("Bad range: %s", s));
+        throw new Exception(String.format("Bad range: %s", range));
       }
-      ia[0] = Integer.parseInt(re2.getGroup(1));
-      ia[1] = Integer.parseInt(re2.getGroup(2));
+      result[0] = Integer.parseInt(re2.getGroup(1));
+      result[1] = Integer.parseInt(re2.getGroup(2));
     } else {
-      re1.reset(s);
+      re1.reset(range);
       if (!re1.find()) {
-        throw new Exception(String.format("Bad range: %s", s));
+        throw new Exception(String.format("Bad range: %s", range));
       }
-      ia[0] = Integer.parseInt(re1.getGroup(1));
-      ia[1] = ia[0];
+      result[0] = Integer.parseInt(re1.getGroup(1));
+      result[1] = result[0];
     }
   }
 
