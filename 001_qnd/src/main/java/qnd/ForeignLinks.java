@@ -46,7 +46,7 @@ public class ForeignLinks
 	public void search(File dir) throws Exception
 	{
 		BufferedReader br = null;
-		String file;
+		String line;
 		File[] files = dir.listFiles();
 		boolean filenameWritten;
 		for (File f : files)
@@ -57,9 +57,9 @@ public class ForeignLinks
 			{
 				br = IOAssistance.openReader(f.getAbsolutePath());
 				filenameWritten = false;
-				while ((file = br.readLine()) != null)
+				while ((line = br.readLine()) != null)
 				{
-					reHTTP.reset(file);
+					reHTTP.reset(line);
 					while (reHTTP.find())
 					{
 						String url = reHTTP.getGroup(1);

@@ -15,7 +15,7 @@ public class DependencyTemplate extends SAXParserAdapter
 	private StringBuilder	comment = new StringBuilder ("<!--");
 	private boolean			appendForm = true;
 	private String 			currentRecord = null;
-	private String			nextRecord = null;
+	private String			previousRecord = null;
 	
 	public DependencyTemplate (String filename)
 	throws Exception
@@ -73,7 +73,7 @@ public class DependencyTemplate extends SAXParserAdapter
 			if (currentRecord != null && !currentRecord.equals(value)) {
 				generateRec();
 			}
-			nextRecord = currentRecord;
+			previousRecord = currentRecord;
 			currentRecord = value;
 		}
 		else if (qName.equals("pnum")) {

@@ -397,14 +397,14 @@ public class OCRPrep
     }
     
     @Override
-    public void characters(char[] ch, int start, int end) {
+    public void characters(char[] ch, int start, int length) {
         String path = buildPath();
         StringBuilder buffer = buffers.get(path);
         if (buffer == null) {
             buffer = new StringBuilder();
             buffers.put(path, buffer);
         }
-        String s = new String(ch, start, end);
+        String s = new String(ch, start, length);
         buffer.append(s);
         s = s.trim();
         if (s.length() > 0 && isPermitted()) {

@@ -261,13 +261,13 @@ public class ParserRuleSet extends SAXParserAdapter {
 	}
 
 	@Override
-	public void characters(char[] ch, int start, int end) {
+	public void characters(char[] ch, int start, int length) {
 		String path = buildPath();
 		StringBuilder buffer = buffers.get(path);
 		if (buffer == null) {
 			buffer = new StringBuilder();
 			buffers.put(path, buffer);
 		}
-		buffer.append(new String(ch, start, end));
+		buffer.append(new String(ch, start, length));
 	}
 }
