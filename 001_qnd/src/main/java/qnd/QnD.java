@@ -287,7 +287,7 @@ public class QnD implements Comparator<String>{
                     }
                     count += countSyllables(line);
                 }
-                System.out.println(Math.round((double)count/420.0));
+                System.out.println(Math.round(count/420.0));
                 if(fn.startsWith("MBh") && !fn.contains("Supp")) {
                     countMBh += count;
                 }
@@ -295,8 +295,8 @@ public class QnD implements Comparator<String>{
                 br.close();
             }
         }
-        System.out.format("MBh count: %d\n",Math.round((double)countMBh/420.0));
-        System.out.println(Math.round((double)totalCount/420.0));
+        System.out.format("MBh count: %d\n",Math.round(countMBh/420.0));
+        System.out.println(Math.round(totalCount/420.0));
         
     }
     

@@ -175,9 +175,9 @@ public class DependencyTags extends SAXParserAdapter
 				if (qName.startsWith("r")) {
 					Integer count = tagCounts.get(value);
 					if (count == null) {
-						count = new Integer (0);
+						count = 0;
 					}
-					tagCounts.put (value, new Integer(count.intValue() + 1));
+					tagCounts.put (value, count + 1);
 				}
 				write (String.format ("\t\t<%s>%s</%s>\n", qName, value, qName));
 				if (qName.startsWith("r")) {
