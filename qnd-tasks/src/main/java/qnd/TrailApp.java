@@ -27,7 +27,7 @@ public class TrailApp {
     int number = 0;
     boolean firstLine = true;
     int markerNumber = 1;
-    int x;
+    int marker;
     while ((line = br.readLine()) != null) {
       if (line.length() == 0 || line.charAt(0) == '#') {
         continue;
@@ -41,13 +41,13 @@ public class TrailApp {
       if (!s.contains("trail")) {
         continue;
       }
-      x = 0;
+      marker = 0;
       if (s.contains("marker")) {
-        x = markerNumber++;
+        marker = markerNumber++;
       } else if (s.contains("restroom")) {
-        x = -1;
+        marker = -1;
       }
-      TrailPoint tp = new TrailPoint(number, East, North, height, x);
+      TrailPoint tp = new TrailPoint(number, East, North, height, marker);
       al.add(tp);
       if (firstLine) {
         maxNorth = North;
